@@ -74,13 +74,27 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer{
 			return null;
 		}
 		if(http != null && manager != null) {
+			boolean registered = false;
 			try {
 				CFHttpContext ctx = new CFHttpContext();
 				http.registerServlet(ServletImpl.ALIAS, new ServletImpl(log, manager), null, ctx);
+				registered = true;
 				/* the old alias is registered as well */
 				http.registerServlet(ServletImpl.OLD_ALIAS, new ServletImpl(log, manager), null, ctx);
 			} catch(Throwable t) {
 				log.error(t.getMessage(), t);
+				/* release what this call took, so that the next service tries again */
+				if(registered) {
+					http.unregister(ServletImpl.ALIAS);
+				}
+				if(service instanceof HttpService) {
+					httpRef = null;
+					http = null;
+				} else {
+					managerRef = null;
+					manager = null;
+				}
+				bc.ungetService(reference);
 				service = null;
 			}
 		}
@@ -109,6 +123,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer{
 				http = null;
 			}
 		}
+		bc.ungetService(reference);
 	}
 	
 	static Class httpServiceClass;

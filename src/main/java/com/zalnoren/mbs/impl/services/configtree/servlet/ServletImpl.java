@@ -59,12 +59,10 @@ public class ServletImpl extends HttpServlet {
 	private ConfigTreeAdmin manager;
 	private Log log;
 	private ServletFileUpload multipartParser = new ServletFileUpload();
-	private char[] buff;
 	
 	public ServletImpl(Log log, ConfigTreeAdmin manager) {
 		this.log = log;
 		this.manager = manager;
-		buff = new char[1024];
 	}
 	
 	protected void service(HttpServletRequest req, HttpServletResponse resp)
@@ -78,7 +76,7 @@ public class ServletImpl extends HttpServlet {
 		if(path != null) {
 			path = (path != null && path.charAt(path.length() - 1) == '/')
 					? path.substring(0, path.length() - 1) : path;
-			int pthIndex = path.indexOf('/');		
+			int pthIndex = path.indexOf('/', 1);		
 			String action =  pthIndex > 0 ? path.substring(0, pthIndex) : path;
 			String error = null;
 			try {
@@ -131,6 +129,7 @@ public class ServletImpl extends HttpServlet {
 				if(!item.isFormField()) {
 					ZipInputStream zin = new ZipInputStream(item.openStream());
 					result = manager.importZip(zin, configs.size() == 0 ? null : (String[])configs.toArray(new String[configs.size()]), format);
+					zin.close();
 					break;
 				} else {
 					if("format".equalsIgnoreCase(item.getFieldName())) {
@@ -144,6 +143,7 @@ public class ServletImpl extends HttpServlet {
 								Status status = Status.createStatus(0, null);
 								status.addError(new CftError("Not Supported operation! Only MemoryConfigurable services supports setConfig(String[] path, ConfigNode node)!"));
 								result = new Status[]{status};
+								break;
 							}
 						}
 					} else if(item.getFieldName().toLowerCase().startsWith("type") || item.getFieldName().toLowerCase().startsWith("config")) {
@@ -377,8 +377,6 @@ public class ServletImpl extends HttpServlet {
 		ZipOutputStream zos = null;
 		zos = new ZipOutputStream(resp.getOutputStream());
 		Status stats[] = manager.exportZip(zos, (String[])types.toArray(new String[types.size()]), format);
-		zos.flush();
-		zos.close();		
 		StringBuffer msg = null;
 		int errCnt = 0;
 		for(int i = 0; i < stats.length; i++) {
@@ -393,6 +391,8 @@ public class ServletImpl extends HttpServlet {
 		if(errCnt > 0) {
 			throw new RuntimeException(msg.toString());
 		}
+		zos.flush();
+		zos.close();
 	}
 
 	private void exportConfig(HttpServletRequest req, HttpServletResponse resp) throws Exception {
@@ -424,11 +424,11 @@ public class ServletImpl extends HttpServlet {
 		resp.setHeader("Content-Disposition", "attachment; filename=\"" + fileName + "." + format + "\"");
 		out = resp.getOutputStream();
 		Status stat = manager.exportConfig(type, out, format, path);
-		out.flush();
-		out.close();
 		if(!stat.isOK()) {
 			throw new RuntimeException("Error on exporting: " + stat.getConfigurableType());
 		}
+		out.flush();
+		out.close();
 	}	
 	
 	private void importConfig(HttpServletRequest req, HttpServletResponse resp) throws Exception {
@@ -452,6 +452,7 @@ public class ServletImpl extends HttpServlet {
 						} else {
 							result = Status.createStatus(0, null);
 							result.addError(new CftError("Invalid imported type."));
+							break;
 						}
 					}
 				} else if("path".equalsIgnoreCase(item.getFieldName())) {
@@ -474,12 +475,14 @@ public class ServletImpl extends HttpServlet {
 	
 	private String toString(InputStream in) {
 		StringWriter out = new StringWriter();
+		char[] buff = new char[1024];
 		try {
 			BufferedReader bf = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			for(int i = bf.read(buff, 0, buff.length); i >= 0; i = bf.read(buff, 0, buff.length)) {
 				out.write(buff, 0, i);
 			}
 		} catch(IOException e) {		
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return out.toString();
 	}

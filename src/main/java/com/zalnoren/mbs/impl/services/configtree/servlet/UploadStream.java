@@ -29,7 +29,7 @@ public class UploadStream extends BufferedInputStream {
 	}
 
 	public int read() throws IOException {
-		int rd = in.read();
+		int rd = super.read();
                 if (rd != -1 ) {
                    read++;
                 } else {

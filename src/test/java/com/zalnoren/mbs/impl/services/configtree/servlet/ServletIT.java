@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
 /**
@@ -110,6 +111,25 @@ public class ServletIT {
 	}
 
 	@Test
+	public void aFailedRegistrationIsReleasedAndDoneAgainOnTheNextAdmin() throws Exception {
+		BundleContext ctx = felix.getBundleContext();
+		Object http = ctx.getService(ctx.getAllServiceReferences("org.osgi.service.http.HttpService", null)[0]);
+		ClassLoader loader = http.getClass().getClassLoader();
+		Class api = loader.loadClass("org.osgi.service.http.HttpService");
+		stubs.stop();
+		api.getMethod("registerResources", new Class[] {String.class, String.class, loader.loadClass("org.osgi.service.http.HttpContext")}).invoke(http, new Object[] {"/configtree", "/none", null});
+		try {
+			stubs.start();
+		} finally {
+			api.getMethod("unregister", new Class[] {String.class}).invoke(http, new Object[] {"/configtree"});
+		}
+		stubs.stop();
+		stubs.start();
+		get("/configtree/getConfigurableTypes");
+		assertEquals(200, code);
+	}
+
+	@Test
 	public void getConfigurableTypesListsTheAdminsTypes() throws Exception {
 		assertEquals(new JSONArray("[\"a\",\"b\",\"p\"]").toString(), new JSONArray(get("/configtree/getConfigurableTypes")).toString());
 	}
@@ -165,6 +185,34 @@ public class ServletIT {
 		byte[] xml = bytes("/configtree/exportConfig?type=a&format=xml");
 		assertState(1, post("/configtree/importConfig", new String[] {"root", "b", "format", "xml"}, xml));
 		assertSimilar(TREE, get("/configtree/getConfig?type=b"));
+	}
+
+	@Test
+	public void concurrentImportsReadTheirOwnFields() throws Exception {
+		Thread[] threads = new Thread[4];
+		final List mixed = new ArrayList();
+		for(int t = 0; t < threads.length; t++) {
+			final String type = new String(new char[20000]).replace('\0', (char)('A' + t));
+			threads[t] = new Thread() {
+				public void run() {
+					for(int i = 0; i < 10; i++) {
+						try {
+							String result = post("/configtree/importConfig", new String[] {"type", type, "format", "xml"}, new byte[0]);
+							if(!type.equals(new JSONObject(result).getString("ConfigType"))) {
+								mixed.add(result);
+							}
+						} catch(Exception e) {
+							mixed.add(e.toString());
+						}
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for(int t = 0; t < threads.length; t++) {
+			threads[t].join();
+		}
+		assertEquals(0, mixed.size());
 	}
 
 	@Test
