@@ -25,13 +25,9 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer{
 		log = new Log(bc);
 		log.setPrintLevel(Boolean.getBoolean("mbs.configtree.servlet.print") ? 4 : Log.DEFAULT_PRINT_LEVEL);
 		log.setLogLevel(Boolean.getBoolean("mbs.configtree.servlet.debug") ? 4 : Log.DEFAULT_LOG_LEVEL);
-		this.httpTracker = new ServiceTracker(bc, 
-				(httpServiceClass != null ? httpServiceClass : (httpServiceClass = classForName("org.osgi.service.http.HttpService"))).getName(),
-				this);
+		this.httpTracker = new ServiceTracker(bc, HttpService.class.getName(), this);
 		this.httpTracker.open();	
-		this.managerTracker = new ServiceTracker(bc, 
-				(configTreeAdminClass != null ? configTreeAdminClass : (configTreeAdminClass = classForName("com.zalnoren.mbs.services.configtree.ConfigTreeAdmin"))).getName(),
-				this);
+		this.managerTracker = new ServiceTracker(bc, ConfigTreeAdmin.class.getName(), this);
 		this.managerTracker.open();
 	}
 
@@ -124,16 +120,5 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer{
 			}
 		}
 		bc.ungetService(reference);
-	}
-	
-	static Class httpServiceClass;
-	static Class configTreeAdminClass;
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}		
 	}
 }
