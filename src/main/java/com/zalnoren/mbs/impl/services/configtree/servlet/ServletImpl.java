@@ -74,7 +74,7 @@ public class ServletImpl extends HttpServlet {
 		}
 		String path = req.getPathInfo();
 		if(path != null) {
-			path = (path != null && path.charAt(path.length() - 1) == '/')
+			path = path.charAt(path.length() - 1) == '/'
 					? path.substring(0, path.length() - 1) : path;
 			int pthIndex = path.indexOf('/', 1);		
 			String action =  pthIndex > 0 ? path.substring(0, pthIndex) : path;
@@ -163,8 +163,7 @@ public class ServletImpl extends HttpServlet {
 		}
 		if(result !=null) {
 			JSONArray json = Util.toJSON(result);
-			PrintWriter w = null;
-			w = resp.getWriter();
+			PrintWriter w = resp.getWriter();
 			json.write(w);
 		}
 	}
@@ -176,8 +175,7 @@ public class ServletImpl extends HttpServlet {
 		for(int i = 0; i < types.length; i++) {
 			result.put(types[i]);
 		}
-		Writer w = null;
-		w = result.write(resp.getWriter());
+		Writer w = result.write(resp.getWriter());
 		if(w != null) {
 			w.flush();
 			w.close();
@@ -199,8 +197,7 @@ public class ServletImpl extends HttpServlet {
 				node = cfg.getConfig();
 			}
 			JSONObject result = Util.nodeToJSON(node);
-			PrintWriter w = null;
-			w = resp.getWriter();
+			PrintWriter w = resp.getWriter();
 			result.write(w);
 			w.flush();
 			w.close();
@@ -256,8 +253,7 @@ public class ServletImpl extends HttpServlet {
 			this.log.error(e.getMessage(), e);
 		}
 		JSONObject json = Util.toJSON(status);
-		PrintWriter w = null;
-		w = resp.getWriter();
+		PrintWriter w = resp.getWriter();
 		json.write(w);
 	}
 
@@ -315,8 +311,7 @@ public class ServletImpl extends HttpServlet {
 			this.log.error(e.getMessage(), e);
 		}
 		JSONObject json = Util.toJSON(status);
-		PrintWriter w = null;
-		w = resp.getWriter();
+		PrintWriter w = resp.getWriter();
 		json.write(w);
 	}
 
@@ -348,8 +343,7 @@ public class ServletImpl extends HttpServlet {
 			status.addError(new CftError("The configurable: " + type + " is not available!"));
 		}
 		JSONObject json = Util.toJSON(status);
-		PrintWriter w = null;
-		w = resp.getWriter();
+		PrintWriter w = resp.getWriter();
 		json.write(w);
 	}
 	
@@ -374,8 +368,7 @@ public class ServletImpl extends HttpServlet {
 			}
 		}
 		resp.setHeader("Content-Disposition", "attachment; filename=\"" + format + ".zip" + "\"");
-		ZipOutputStream zos = null;
-		zos = new ZipOutputStream(resp.getOutputStream());
+		ZipOutputStream zos = new ZipOutputStream(resp.getOutputStream());
 		Status stats[] = manager.exportZip(zos, (String[])types.toArray(new String[types.size()]), format);
 		StringBuffer msg = null;
 		int errCnt = 0;
@@ -415,14 +408,12 @@ public class ServletImpl extends HttpServlet {
 					}
 				}
 			} else if("path".equalsIgnoreCase(key)) {
-				path = ConfigUtils.parsePath((req.getParameter(key)));
+				path = ConfigUtils.parsePath(req.getParameter(key));
 			}
 		}
 		String fileName = path == null ? type : path[path.length -1];
-		OutputStream out = null;
-		out = resp.getOutputStream();
 		resp.setHeader("Content-Disposition", "attachment; filename=\"" + fileName + "." + format + "\"");
-		out = resp.getOutputStream();
+		OutputStream out = resp.getOutputStream();
 		Status stat = manager.exportConfig(type, out, format, path);
 		if(!stat.isOK()) {
 			throw new RuntimeException("Error on exporting: " + stat.getConfigurableType());
@@ -468,8 +459,7 @@ public class ServletImpl extends HttpServlet {
 			result.addError(new CftError("Unsupported request. The reauest has to be multipart"));
 		}
 		JSONObject json = Util.toJSON(result);
-		PrintWriter w = null;
-		w = resp.getWriter();
+		PrintWriter w = resp.getWriter();
 		json.write(w);
 	}
 	
