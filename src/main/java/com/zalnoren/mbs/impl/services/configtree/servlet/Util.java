@@ -37,16 +37,12 @@ class Util {
 	 */
 	public static final JSONObject toJSON(ConfigNode node) throws JSONException {
 		JSONObject json = new JSONObject();
-
-		// This is the same object as json, so properties and children end up in one flat key
-		// space.
-		JSONObject config = json;
 		Iterator it = node.entries().iterator();
 		while (it.hasNext()) {
 			Map.Entry e = (Map.Entry) it.next();
 			String key = (String) e.getKey();
 			Object val = e.getValue();
-			config.put(key, val);
+			json.put(key, val);
 		}
 
 		it = node.childrenEntries().iterator();
@@ -105,7 +101,6 @@ class Util {
                     return json;
                 }
 
-        	JSONObject config = json;
 		Iterator it = node.entries().iterator();
 		while (it.hasNext()) {
 			Map.Entry e = (Map.Entry) it.next();
@@ -123,7 +118,7 @@ class Util {
 			}
 
 			String jsonType = of.getConfigTypeName(val);
-                        config.put(key, new Object[] { of.toString(val, jsonType), jsonType });
+                        json.put(key, new Object[] { of.toString(val, jsonType), jsonType });
 		}
 
 		// Children go in last, so a same-named child overwrites a tagged property.
@@ -193,7 +188,7 @@ class Util {
                         throw new IllegalArgumentException("Unsupported config node property type: " + type);
                     }
 
-                    Object value = of.parse(sValue.toString(), type);
+                    Object value = of.parse(sValue, type);
                     node.setProperty(key, value);
                 } else if (jsonVal instanceof JSONObject) {
                     // The child gets the JSON key as its name and is fully populated before it is
